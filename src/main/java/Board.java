@@ -929,8 +929,8 @@ public class Board extends Canvas implements CommandListener {
 	  int minmovement;
 	  int d;
 	  pcscore=0;
-	  for (c=1;c<fieldsizey;c++){
-	    for (r=1;r<fieldsizex;r++){
+	  for (c=1;c<=fieldsizey;c++){
+	    for (r=1;r<=fieldsizex;r++){
 	      if (playfield[r][c]<3){
 		    minmovement=2;
 		  }else{
