@@ -109,8 +109,8 @@ public class OasisTest {
     assertEquals(BLACK, pixel(image, 6, top - 1));
     assertEquals(YELLOW, pixel(image, 9, top - 1));
     assertEquals(GREY, pixel(image, 7 + 18 * 9 - 1, top + 17 * 9 - 1));
-    MIDletBridge.getMIDletAccess(midlet).startApp();
-    assertSame(board, await(Board.class));
+    ((Oasis) midlet).startApp();
+    assertSame(board, ((Oasis) midlet).board);
   }
 
   @Test
