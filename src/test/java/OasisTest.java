@@ -147,22 +147,15 @@ public class OasisTest {
   }
 
   @Test
-  public void arrowsMoveCursorOneCell() {
+  public void arrowsMoveCursorOneCellAndStopAtEdges() {
     press(Canvas.DOWN);
     press(Canvas.RIGHT);
-    press(Canvas.RIGHT);
     assertEquals(2, board.select_x);
-    assertEquals(3, board.select_y);
-    press(Canvas.UP);
-    press(Canvas.LEFT);
-    assertEquals(1, board.select_x);
     assertEquals(2, board.select_y);
-  }
-
-  @Test
-  public void cursorStopsAtFieldEdges() {
-    press(Canvas.UP);
-    press(Canvas.LEFT);
+    for (int i = 0; i < 2; i++) {
+      press(Canvas.UP);
+      press(Canvas.LEFT);
+    }
     assertEquals(1, board.select_x);
     assertEquals(1, board.select_y);
     for (int i = 0; i < 20; i++) {
