@@ -159,10 +159,11 @@ public class Board extends Canvas implements CommandListener {
 	int startx=5;
     int smallfont= f.getHeight()+2;	
 	
-	// Cells are 9 px, 8 of piece plus a 1 px grid line, and the field follows the canvas; e.g.
-	// width 176 gives (176-5-1)/9 = 18 columns, centred with startx = (176-162)/2 = 7.
-	fieldsizey = (getWidth()-startx-1)/9;
-	fieldsizex = (getHeight()-smallfont-1)/9;
+	// Cells are 9 px, 8 of piece plus a 1 px grid line, and the field follows the canvas up to the
+	// 18 cells the arrays hold; e.g. width 176 gives (176-5-1)/9 = 18 columns, centred with
+	// startx = (176-162)/2 = 7.
+	fieldsizey = Math.min((getWidth()-startx-1)/9, 18);
+	fieldsizex = Math.min((getHeight()-smallfont-1)/9, 18);
     startx= (getWidth()-(fieldsizey*9))/2;	
     // After a key press only the cursor cell is blanked, not the whole canvas.
     if (keepboard){

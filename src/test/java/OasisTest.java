@@ -30,8 +30,13 @@ public class OasisTest {
 
   @Before
   public void launch() throws Exception {
+    launch("default");
+  }
+
+  void launch(String device) throws Exception {
     System.setProperty("java.awt.headless", "true");
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Oasis"});
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        "--device", "org/microemu/device/" + device + "/device.xml", "Oasis"});
     midlet = MIDletBridge.getCurrentMIDlet();
     board = (Board) await(Board.class);
     top = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2;
@@ -114,7 +119,7 @@ public class OasisTest {
   }
 
   @Test
-  public void startDealsScrambledBoardFromDeadEnd() {
+  public void startDealsScrambledBoardFromDeadEnd() throws Exception {
     start(1);
     assertEquals(Board.PLAYING, board.gameState);
     assertTrue(board.minmove > 0);
@@ -131,6 +136,11 @@ public class OasisTest {
     command(Board.CMD_START);
     assertEquals("Moves 0/" + board.minmove, board.alertstr);
     assertFalse(java.util.Arrays.deepEquals(first, board.playfield));
+    launch("large");
+    assertEquals(240, board.getWidth());
+    command(Board.CMD_START);
+    assertEquals(18, board.fieldsizey);
+    assertEquals("Moves 0/" + board.minmove, board.alertstr);
   }
 
   @Test
