@@ -267,8 +267,7 @@ public class Board extends Canvas implements CommandListener {
 	
 	g.setColor(0x000000);        
 	g.setFont(f);
-	// Anchor 20 is TOP|LEFT.
-	g.drawString(alertstr,0,0,20);
+	g.drawString(alertstr,0,0,Graphics.TOP|Graphics.LEFT);
 	    
     last_alertstr = alertstr;
 
