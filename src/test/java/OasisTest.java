@@ -127,7 +127,7 @@ public class OasisTest {
     assertTrue(board.playfield[2][2] >= 11 && board.playfield[2][2] <= 14);
     int[][] first = new int[20][];
     for (int x = 0; x < 20; x++) {
-      first[x] = (int[]) board.playfield[x].clone();
+      first[x] = board.playfield[x].clone();
       for (int y = 1; x >= 1 && x <= 17 && y <= 18; y++) {
         assertTrue(board.playfield[x][y] >= 1 && board.playfield[x][y] <= 14);
       }
@@ -233,7 +233,7 @@ public class OasisTest {
   @Test
   public void aboutShowsAlertAndReturnsToBoard() throws Exception {
     start(1);
-    int[] row = (int[]) board.playfield[1].clone();
+    int[] row = board.playfield[1].clone();
     command(Board.CMD_ABOUT);
     Alert about = (Alert) await(Alert.class);
     assertEquals("About OASIS", about.getTitle());
